@@ -143,11 +143,11 @@ public class NotificationService extends FirebaseMessagingService {
     Intent shushIntent = new Intent(ctx, ActionReceiver.class);
     shushIntent.putExtra("action", "mobi.valleren.shush");
     PendingIntent shushPendingIntent = PendingIntent.getBroadcast(
-            ctx, 0, shushIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            ctx, 1, shushIntent, PendingIntent.FLAG_UPDATE_CURRENT
     );
 
-    builder.addAction(R.drawable.ic_notification_shush, shushLabel, dismissPendingIntent);
-    builder.setDeleteIntent(shushPendingIntent);
+    builder.addAction(R.drawable.ic_notification_shush, shushLabel, shushPendingIntent);
+    builder.setDeleteIntent(dismissPendingIntent);
 
     nm.notify(RAIN_NOTIFICATION_ID, builder.build());
   }

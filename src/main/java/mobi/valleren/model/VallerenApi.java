@@ -158,10 +158,9 @@ public class VallerenApi {
     }
 
 	private static URL serviceUrl(LatLng currentLocation, long deviceClock, String gcmToken) throws MalformedURLException {
-		Uri.Builder uriBuilder = new Uri.Builder();
+		// The system property valleren.api (scheme, host and port) replaces the default address.
+		Uri.Builder uriBuilder = Uri.parse(System.getProperty("valleren.api", "https://" + HOST)).buildUpon();
 		uriBuilder
-						.scheme("https")
-						.authority(HOST)
 						.path("predict")
 						.appendQueryParameter("ll", currentLocation.toString())
 						.appendQueryParameter("notified", Long.toString(deviceClock));

@@ -1,0 +1,21 @@
+package mobi.valleren.billing;
+
+/** Billing stand-in: the outcome of a billing call, 0 meaning success. */
+public class IabResult {
+  private final int response;
+  private final String message;
+
+  public IabResult(int response, String message) {
+    this.response = response;
+    this.message = message;
+  }
+
+  public int getResponse() { return response; }
+  public String getMessage() { return message; }
+  public boolean isSuccess() { return response == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+
+  @Override
+  public String toString() {
+    return "IabResult: " + message + " (response " + response + ")";
+  }
+}
