@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -68,6 +70,7 @@ public class Host {
       location.setTime(System.currentTimeMillis());
       shadowOf(lm).simulateLocation(location);
     }
+    idle();
   }
 
   /** The user switches notifications on and buys a year through the purchase screen. */
@@ -97,6 +100,15 @@ public class Host {
       running.get(name).withIntent(intent).startCommand(0, running.size());
       idle();
     }
+  }
+
+  /** Android hands a broadcast PendingIntent to the manifest receiver that it names. */
+  public static void deliverBroadcast(PendingIntent pendingIntent) throws Exception {
+    Intent intent = shadowOf(pendingIntent).getSavedIntent();
+    BroadcastReceiver receiver = (BroadcastReceiver)
+        Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
+    receiver.onReceive(app(), intent);
+    idle();
   }
 
   public static void idle() {
