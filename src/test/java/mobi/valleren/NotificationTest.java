@@ -57,11 +57,10 @@ public class NotificationTest {
     assertEquals(0, shadowOf(nm).size());
 
     Host.buyExtraDry(true);
-    android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
-        .putBoolean(context.getString(R.string.pref_notifications_sound_key), true).commit();
     push(RAIN, "Updating notification");
     assertTrue(Storage.loadNotificationActive(context));
-    assertTrue(rainNotification().sound != null && rainNotification().vibrate == null);
+    // Posted loud: with lights.
+    assertTrue((rainNotification().flags & Notification.FLAG_SHOW_LIGHTS) != 0);
     PredictionBundle bundle = Storage.loadLatestPredictions(context);
     assertEquals(bundle.predictionForCurrentLocation().clockTime().getTime() / 1000,
         Storage.loadNotificationTimestamp(context));
