@@ -69,7 +69,8 @@ public class NotificationTest {
 
     nm.cancelAll();
     push(RAIN, "Updating notification");
-    assertEquals(1, shadowOf(nm).size());
+    // Reposted quietly: without lights.
+    assertEquals(0, rainNotification().flags & Notification.FLAG_SHOW_LIGHTS);
 
     push(DRY, "No notification active");
     assertEquals(0, shadowOf(nm).size());

@@ -59,13 +59,15 @@ public class RefreshTest {
     Intent update = shadowOf(context).getNextStartedService();
     assertNotNull(update.getParcelableExtra("com.google.android.location.LOCATION"));
     service.withIntent(update).startCommand(0, 2);
-    assertTrue(Host.waitFor(() -> predictedAt("-33.86,151.21")));
+    // The update broadcast comes once the request is over.
+    assertTrue(Host.waitFor(() -> shadowOf(context).getBroadcastIntents().size() == 2));
+    assertTrue(predictedAt("-33.86,151.21"));
 
     // Within 30 s and 300 m no new prediction is requested; after 30 s it is.
     Host.giveLocation(-33.858, 151.21);
     service.withIntent(PredictionService.intentToRefreshPrediction(context)).startCommand(0, 3);
     Thread.sleep(500);
-    assertTrue(Host.waitFor(() -> predictedAt("-33.86,151.21")));
+    assertTrue(predictedAt("-33.86,151.21"));
     ReflectionHelpers.setField(service.get(), "lastRequestTime", System.currentTimeMillis() - 31000);
     service.withIntent(PredictionService.intentToRefreshPrediction(context)).startCommand(0, 4);
     assertTrue(Host.waitFor(() -> predictedAt("-33.858,151.21")));
