@@ -1,8 +1,11 @@
 package mobi.valleren;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -33,6 +36,8 @@ public class OnboardActivity extends Activity
    */
   private static final int NOTIFICATION_ID = 12893;
 
+  private final Handler handler = new Handler();
+
   @Override protected void onCreate(Bundle unused) {
     super.onCreate(unused);
     setContentView(R.layout.activity_onboard);
@@ -47,12 +52,17 @@ public class OnboardActivity extends Activity
     Instrumentation.t("onboarding-viewed", "repeat", repeat);
   }
 
+  @Override protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
+  }
+
   /**
    * Every 10 seconds, nudges the pager 25 px while the first page is still shown, hinting that it
-   * swipes. The loop stops once the user leaves page 0 or a fake drag cannot begin.
+   * swipes. The loop stops once the user leaves page 0, a fake drag cannot begin or the activity is
+   * destroyed.
    */
   private void scheduleWiggle() {
-    Handler handler = new Handler();
     handler.postDelayed(new Runnable() {
       @Override public void run() {
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
@@ -79,7 +89,14 @@ public class OnboardActivity extends Activity
     // The welcome notification is posted only the first time. The flag saved below suppresses it
     // on later viewings.
     if (!Storage.loadOnboarded(OnboardActivity.this)) {
-      NotificationCompat.Builder builder = new NotificationCompat.Builder(OnboardActivity.this);
+      // It shares the upgrade nag's channel, as Android 8 and later drop a notification without one.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        NotificationChannel channel = new NotificationChannel("upgrade", "Upgrade",
+            NotificationManager.IMPORTANCE_DEFAULT);
+        channel.setDescription(getString(R.string.nagTitle));
+        NotificationService.notificationManager(OnboardActivity.this).createNotificationChannel(channel);
+      }
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(OnboardActivity.this, "upgrade");
 
       builder.setContentTitle("Free alerts for your first month");
       builder.setTicker("Enjoy free alerts for your first month");

@@ -316,6 +316,8 @@ public class PredictionService extends Service implements GoogleApiClient.Connec
         }
 
         if (notificationsEnabled) {
+          lastRequestTime = System.currentTimeMillis();
+          lastRequestLocation = location;
           getPredictionNotificationCheck(location);
         } else {
           Log.i(TAG, "getPrediction: notifications Not enabled");
@@ -352,15 +354,13 @@ public class PredictionService extends Service implements GoogleApiClient.Connec
     final long timestamp = Storage.loadNotificationTimestamp(this);
     Log.i(TAG, "Requesting prediction for " + latLng);
     // The network call runs on its own thread, off both the main and handler threads. The throttle
-    // fields are written only once the call returns, whether or not a bundle came back.
+    // fields were written before the call, whether or not a bundle comes back.
     new Thread(new Runnable() {
       @Override
       public void run() {
         PredictionBundle prediction =
                 VallerenApi.INSTANCE.requestPrediction(latLng, timestamp, fcmToken,
                         getApplicationContext());
-        lastRequestTime = System.currentTimeMillis();
-        lastRequestLocation = location;
         handlePredictionResponse(prediction);
       }
     }).start();
@@ -374,8 +374,7 @@ public class PredictionService extends Service implements GoogleApiClient.Connec
     boolean haventRequestedRecently = lastRequestTime
         < System.currentTimeMillis() - MIN_REFRESH_INTERVAL_MS;
 
-    // The field is written from the request thread. Reading it once keeps the null check and
-    // distanceTo on the same object.
+    // Reading the field once keeps the null check and distanceTo on the same object.
     Location lastRequestLocation = this.lastRequestLocation;
     boolean locationChangedSignificantly
         = (lastRequestLocation == null

@@ -53,6 +53,7 @@ public class RadarMyLocationView extends View {
     this.px = px;
     this.py = py;
     requestLayout();
+    invalidate();
   }
 
   @Override
@@ -63,8 +64,9 @@ public class RadarMyLocationView extends View {
     // The view counts as 512 units wide, so a 1024-pixel-wide view gives a scale of 2.
     scale = width / 512f;
 
-    circlePaint.setStrokeWidth(1.5f * scale);
-    crosshairPaint.setStrokeWidth(2f * scale);
+    // Stroke widths are in 512-unit space too; onDraw's canvas scale widens them.
+    circlePaint.setStrokeWidth(1.5f);
+    crosshairPaint.setStrokeWidth(2f);
   }
 
   @Override

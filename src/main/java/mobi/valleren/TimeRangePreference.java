@@ -95,8 +95,8 @@ public class TimeRangePreference extends Preference implements View.OnClickListe
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        // Yields "0:96", the two-part shape load() expects.
-        return dump(0, STEPS);
+        // Yields "0:1440" (a whole day in minutes), the two-part shape load() expects.
+        return dump(0, MINUTES_DAY);
     }
 
     @Override

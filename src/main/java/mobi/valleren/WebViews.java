@@ -47,8 +47,10 @@ public class WebViews {
         buf.append(funcName).append("(");
 
         // Each argument is wrapped in quotes and joined with commas, so f with [a, b] becomes
-        // f("a","b");.
-        buf.append("\"").append(TextUtils.join("\",\"", escapeQuotes(args))).append("\"");
+        // f("a","b"); and f with [] becomes f();.
+        if (!args.isEmpty()) {
+            buf.append("\"").append(TextUtils.join("\",\"", escapeQuotes(args))).append("\"");
+        }
 
         buf.append(");");
 

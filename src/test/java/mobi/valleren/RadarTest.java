@@ -3,6 +3,7 @@ package mobi.valleren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
@@ -59,6 +60,9 @@ public class RadarTest {
     RadarMyLocationView marker = activity.findViewById(R.id.myLocation);
     assertEquals(207, (int) ReflectionHelpers.getField(marker, "px"));
     assertEquals(357, (int) ReflectionHelpers.getField(marker, "py"));
+    // Strokes are in the 512-unit space that the canvas scale widens.
+    marker.layout(0, 0, 1024, 1024);
+    assertEquals(1.5f, ((Paint) ReflectionHelpers.getField(marker, "circlePaint")).getStrokeWidth(), 0);
 
     controller.pause();
     assertTrue(!flipper.isFlipping());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,12 @@ public class ScreensTest {
       assertTrue(Storage.loadOnboarded(activity));
       assertEquals(1, shadowOf(nm).size());
     }
+    assertNotNull(nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId()));
+
+    // Back on the first page: the page wiggle stops with the activity.
+    Robolectric.buildActivity(OnboardActivity.class).setup().pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
   }
 
   @Test
@@ -89,7 +98,7 @@ public class ScreensTest {
     prefs.edit().putString(alert, "8:20").commit();
 
     PrefsActivity activity = openSettingsFromMainScreen();
-    assertEquals("0:96", prefs.getString(quiet, null));
+    assertEquals("0:1440", prefs.getString(quiet, null));
     PreferenceFragment fragment =
         (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.prefsFragment);
     TimeRangePreferenceWithSeekBar pref =
@@ -103,7 +112,7 @@ public class ScreensTest {
     pref.onStopTrackingTouch(seekBar);
     assertEquals("30:20", prefs.getString(alert, null));
     fragment.findPreference(quiet).getView(null, new ListView(activity));
-    assertEquals("0:96", prefs.getString(quiet, null));
+    assertEquals("0:1440", prefs.getString(quiet, null));
   }
 
   private static boolean logged(String text) {

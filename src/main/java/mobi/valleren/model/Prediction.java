@@ -2,6 +2,7 @@ package mobi.valleren.model;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,9 +16,9 @@ public class Prediction {
 	public enum Notify { LOUD, QUIET, CLEAR }
 
 	static Notify notifyFromString(String s) {
-		// Matching ignores case ("loud" gives LOUD). An unknown name throws
+		// Matching ignores case ("loud" gives LOUD) in any device locale. An unknown name throws
 		// IllegalArgumentException, not JSONException.
-		return Notify.valueOf(s.toUpperCase());
+		return Notify.valueOf(s.toUpperCase(Locale.ROOT));
 	}
 
 	static boolean jsonHasPrediction(JSONObject json) throws JSONException {

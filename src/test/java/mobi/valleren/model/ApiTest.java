@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 
 import mobi.valleren.Host;
 import mobi.valleren.Storage;
@@ -72,6 +74,13 @@ public class ApiTest {
     assertEquals(300, prediction.ttlSeconds());
     assertEquals(1500000600000L, prediction.clockTime().getTime());
     assertEquals(Prediction.Notify.QUIET, prediction.notification());
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(new Locale("tr", "TR"));
+    try {
+      assertEquals(Prediction.Notify.QUIET, Prediction.fromJson(entry()).notification());
+    } finally {
+      Locale.setDefault(locale);
+    }
 
     for (String required : new String[] {"forecast", "notify", "prediction"}) {
       JSONObject json = entry();
