@@ -348,7 +348,6 @@ public class PredictionService extends Service implements GoogleApiClient.Connec
 
   private void getPrediction(Location loc, String fcmToken) {
     final LatLng latLng = LatLng.fromLocation(loc);
-    final Location location = loc;
     // This is the seconds timestamp saved by the last loud notification, sent along with the
     // request.
     final long timestamp = Storage.loadNotificationTimestamp(this);
