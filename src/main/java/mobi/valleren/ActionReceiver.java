@@ -30,12 +30,12 @@ public class ActionReceiver extends BroadcastReceiver {
 		// Any other action value only closes the system dialogs below.
 		if (action.equals(ACTION_DISMISS_NOTIFICATION)) {
 			Log.i(TAG, "Notification dismissed");
-			// Only the notification with id 1 is removed.
-			NotificationService.notificationManager(context).cancel(1);
+			// Only the rain notification is removed.
+			NotificationService.notificationManager(context).cancel(NotificationService.RAIN_NOTIFICATION_ID);
 			Storage.saveNotificationActive(false, context);
 		} else if (action.equals(ACTION_SHUSH_NOTIFICATION)) {
 			Log.i(TAG, "Notification shushed");
-			NotificationService.notificationManager(context).cancel(1);
+			NotificationService.notificationManager(context).cancel(NotificationService.RAIN_NOTIFICATION_ID);
 			// In the evening the shush lasts until the next morning. Otherwise it lasts four hours
 			// from now.
 			long shushedUntil = NotificationService.isEvening() ?

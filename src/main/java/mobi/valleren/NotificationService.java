@@ -131,7 +131,7 @@ public class NotificationService extends FirebaseMessagingService {
 
     // dismiss button
     Intent dismissIntent = new Intent(ctx, ActionReceiver.class);
-    dismissIntent.putExtra("action", "mobi.valleren.dismiss");
+    dismissIntent.putExtra(ActionReceiver.ACTION_NOTIFICATION, ActionReceiver.ACTION_DISMISS_NOTIFICATION);
     PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(
             ctx,
             0,
@@ -141,7 +141,7 @@ public class NotificationService extends FirebaseMessagingService {
     // shush button
     String shushLabel = isEvening() ? "Shush  \uD83C\uDF16" : "Shush";
     Intent shushIntent = new Intent(ctx, ActionReceiver.class);
-    shushIntent.putExtra("action", "mobi.valleren.shush");
+    shushIntent.putExtra(ActionReceiver.ACTION_NOTIFICATION, ActionReceiver.ACTION_SHUSH_NOTIFICATION);
     PendingIntent shushPendingIntent = PendingIntent.getBroadcast(
             ctx, 1, shushIntent, PendingIntent.FLAG_UPDATE_CURRENT
     );
