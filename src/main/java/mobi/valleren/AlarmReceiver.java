@@ -43,10 +43,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Log.i(TAG, "Scheduling wakeup in " + DEFAULT_INTERVAL_SECS + " seconds");
 		PendingIntent pendingIntent = alarmIntent(context);
 		// First wakeup after one interval.
-		long wakeAtMilis = System.currentTimeMillis() + (DEFAULT_INTERVAL_SECS * 1000);
+		long wakeAtMillis = System.currentTimeMillis() + (DEFAULT_INTERVAL_SECS * 1000);
 		// RTC does not wake a sleeping device, and inexact timing lets the system batch firings.
 		// The interval is 7,200,000 ms.
-		alarmManager(context).setInexactRepeating(AlarmManager.RTC, wakeAtMilis,
+		alarmManager(context).setInexactRepeating(AlarmManager.RTC, wakeAtMillis,
 				DEFAULT_INTERVAL_SECS * 1000, pendingIntent);
 	}
 
@@ -69,9 +69,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		actionIntent.setAction(ACTION_TICK);
 		// FLAG_UPDATE_CURRENT reuses the existing PendingIntent. Scheduling again replaces the
 		// alarm instead of adding a second one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_CODE, actionIntent,
+		return PendingIntent.getBroadcast(context, ALARM_CODE, actionIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	private static AlarmManager alarmManager(Context context) {
