@@ -28,8 +28,8 @@ public class ObservableScrollView extends ScrollView {
     super(context, attrs);
   }
 
-  public void setScrollViewListener(Listener _scrollViewListener) {
-    this.scrollViewListener = _scrollViewListener;
+  public void setScrollViewListener(Listener scrollViewListener) {
+    this.scrollViewListener = scrollViewListener;
   }
 
   private boolean locked = false;

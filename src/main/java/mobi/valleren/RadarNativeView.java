@@ -51,7 +51,7 @@ public class RadarNativeView implements RadarView {
     radarFlipper().getInAnimation().setAnimationListener(new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {
-        TextView txt = ((TextView) findView(R.id.txtAgo));
+        TextView txt = (TextView) findView(R.id.txtAgo);
         int displayed = radarFlipper().getDisplayedChild();
         // If a frame's age could not be parsed, the text shows "-1 minutes ago".
         int minutesAgo = frameMinutesAgo[displayed];
@@ -100,11 +100,11 @@ public class RadarNativeView implements RadarView {
         ImageView imageView = (ImageView) bgContainer.getChildAt(i);
         // Backgrounds are assigned in reverse, so the first URL goes to the last child and is
         // drawn on top.
-        String bgUrlIndex = bgUrls.getString(bgUrls.length() - (i + 1));
-        Picasso.get().load(bgUrlIndex).into(imageView, new Callback() {
+        String bgUrl = bgUrls.getString(bgUrls.length() - (i + 1));
+        Picasso.get().load(bgUrl).into(imageView, new Callback() {
           @Override
           public void onError(Exception e) {
-            Log.w(TAG, "Error loading radar image " + bgUrlIndex);
+            Log.w(TAG, "Error loading radar image " + bgUrl);
           }
 
           @Override

@@ -26,17 +26,17 @@ public class SquareFrameLayout extends FrameLayout {
     int width = View.MeasureSpec.getSize(widthMeasureSpec);
     int height = View.MeasureSpec.getSize(heightMeasureSpec);
 
-    int focus;
+    int side;
     // A zero side is ignored and the other one is used. If both are zero, the size is 0.
     if (width == 0) {
-      focus = height;
+      side = height;
     } else if (height == 0) {
-      focus = width;
+      side = width;
     } else {
-      focus = Math.min(width, height);
+      side = Math.min(width, height);
     }
     int size = View.MeasureSpec.makeMeasureSpec(
-        focus, View.MeasureSpec.EXACTLY);
+        side, View.MeasureSpec.EXACTLY);
     super.onMeasure(size, size);
   }
 }
