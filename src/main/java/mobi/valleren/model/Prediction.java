@@ -30,7 +30,7 @@ public class Prediction {
 	public static Prediction fromJson(JSONObject json) throws JSONException {
 		// Only "summary" and "ttl" are optional; they default to "Rain coming" and 300 seconds.
 		// Every other field is required and throws JSONException when missing.
-		String address = json.optString("summary", "Rain coming");
+		String summary = json.optString("summary", "Rain coming");
 		int ttl = json.optInt("ttl", 300);
 		String forecast = json.getJSONObject("forecast").getString("precis");
 		Notify notify = notifyFromString(json.getString("notify"));
@@ -46,7 +46,7 @@ public class Prediction {
 		// The result is unused. The call only makes a missing or non-array "events" throw
 		// JSONException.
 		predictionJson.getJSONArray("events");
-		return new Prediction(json, radarCode, timestamp, clocktime, address, forecast, notify, ttl);
+		return new Prediction(json, radarCode, timestamp, clocktime, summary, forecast, notify, ttl);
 	}
 
 

@@ -61,12 +61,12 @@ public class VallerenApi {
 		}
 
 		if (predictionBundle != null) {
-			Prediction prediction1 = predictionBundle.predictionForCurrentLocation();
+			Prediction locationPrediction = predictionBundle.predictionForCurrentLocation();
 			// The bundle is saved even when the current location has no usable prediction, so
 			// storage always holds the latest response.
 			Storage.saveLatestPredictions(predictionBundle, context);
 
-			if (prediction1 != null) {
+			if (locationPrediction != null) {
 				Instrumentation instrumentation = Instrumentation.instance();
 				if (instrumentation == null) {
 					Log.d(TAG, "Instrumentation is null");
@@ -79,18 +79,18 @@ public class VallerenApi {
 					"lng",
 					predictionBundle.currentLocation.lng(),
 					"frame",
-					prediction1.frame(),
+					locationPrediction.frame(),
 					"radar",
-					prediction1.radar(),
+					locationPrediction.radar(),
 					"notified",
-					prediction1.notification() == Prediction.Notify.LOUD
+					locationPrediction.notification() == Prediction.Notify.LOUD
 				);
 
 				// The flag is set only after both people properties have been sent.
 				if (!peoplePropertiesSet) {
 					Instrumentation.instance().people(
 						"radar",
-						prediction1.radar()
+						locationPrediction.radar()
 					);
 					Instrumentation.instance().people(
 						"address",
