@@ -48,7 +48,7 @@ public class OnboardActivity extends Activity
 
     // This is read before finishOnboarding saves the flag, so repeat is true only on a second or
     // later viewing.
-    boolean repeat = Storage.loadOnboarded(OnboardActivity.this);
+    boolean repeat = Storage.loadOnboarded(this);
     Instrumentation.t("onboarding-viewed", "repeat", repeat);
   }
 
@@ -88,15 +88,15 @@ public class OnboardActivity extends Activity
   private void finishOnboarding() {
     // The welcome notification is posted only the first time. The flag saved below suppresses it
     // on later viewings.
-    if (!Storage.loadOnboarded(OnboardActivity.this)) {
+    if (!Storage.loadOnboarded(this)) {
       // It shares the upgrade nag's channel, as Android 8 and later drop a notification without one.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel channel = new NotificationChannel("upgrade", "Upgrade",
             NotificationManager.IMPORTANCE_DEFAULT);
         channel.setDescription(getString(R.string.nagTitle));
-        NotificationService.notificationManager(OnboardActivity.this).createNotificationChannel(channel);
+        NotificationService.notificationManager(this).createNotificationChannel(channel);
       }
-      NotificationCompat.Builder builder = new NotificationCompat.Builder(OnboardActivity.this, "upgrade");
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "upgrade");
 
       builder.setContentTitle("Free alerts for your first month");
       builder.setTicker("Enjoy free alerts for your first month");
@@ -112,18 +112,18 @@ public class OnboardActivity extends Activity
       builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
       PendingIntent purchaseIntent = PendingIntent.getActivity(
-          OnboardActivity.this,
+          this,
           0,
-          PurchaseActivity.intentToLaunchPurchase(OnboardActivity.this),
+          PurchaseActivity.intentToLaunchPurchase(this),
           PendingIntent.FLAG_CANCEL_CURRENT
       );
       builder.setContentIntent(purchaseIntent);
 
-      NotificationService.notificationManager(OnboardActivity.this).notify(NOTIFICATION_ID, builder.build());
+      NotificationService.notificationManager(this).notify(NOTIFICATION_ID, builder.build());
 
       Instrumentation.t("onboarding-notification");
     }
-    Storage.saveOnboarded(true, OnboardActivity.this);
+    Storage.saveOnboarded(true, this);
     finish();
   }
 
@@ -155,7 +155,7 @@ public class OnboardActivity extends Activity
 
     @Override public boolean isViewFromObject(View view, Object obj) {
       // Each page's object is its view, so this is an identity check.
-      return view == (View) obj;
+      return view == obj;
     }
 
     @Override public Object instantiateItem(ViewGroup container, int position) {
