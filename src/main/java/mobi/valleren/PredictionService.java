@@ -193,7 +193,7 @@ public class PredictionService extends Service implements GoogleApiClient.Connec
         requestPrediction();
       } else if (ACTION_LOCATION.equals(intent.getAction())) {
         Location location
-            = (Location) intent.getParcelableExtra("com.google.android.location.LOCATION");
+            = intent.getParcelableExtra("com.google.android.location.LOCATION");
         Log.i(TAG, "Location update " + location);
         if (location != null) {
           processLocationUpdate(location);
@@ -253,13 +253,13 @@ public class PredictionService extends Service implements GoogleApiClient.Connec
   }
 
   private void requestLocationUpdates(LocationRequest locationRequest) {
-    int fineLocationPermission
+    int coarseLocationPermission
         = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
     // This is an identity comparison. locationRequestForeground builds a new object on every call,
     // so it always goes through. LOCATION_REQUEST_BACKGROUND is one shared instance, so repeated
     // accurate fixes request it only once.
     if (googleApiClient != null && googleApiClient.isConnected()
-        && fineLocationPermission == PackageManager.PERMISSION_GRANTED
+        && coarseLocationPermission == PackageManager.PERMISSION_GRANTED
         && locationRequest != lastLocationRequest) {
       Log.i(TAG, "Requesting location updates: " + locationRequest);
       LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest,
@@ -281,7 +281,7 @@ public class PredictionService extends Service implements GoogleApiClient.Connec
   private void requestPrediction() {
     // Scheduled before any early return, so a disconnected client or missing permission is retried
     // at the next wake-up.
-    AlarmReceiver.schedulePeriodicWakeUp(PredictionService.this);
+    AlarmReceiver.schedulePeriodicWakeUp(this);
     if (googleApiClient == null || !googleApiClient.isConnected()) {
       Crashlytics.log(Log.WARN, TAG, "Location client not connected");
       return;
@@ -399,17 +399,17 @@ public class PredictionService extends Service implements GoogleApiClient.Connec
 
   /** Update notification based on prediction. */
   private void updateNotification(Prediction prediction) {
-    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
     if (!Configuration.notificationsEnabled(this)) {
       Log.i(TAG, "Skipping notification: disabled");
-      mFirebaseAnalytics.logEvent("Notification_Disabled", new Bundle());
+      firebaseAnalytics.logEvent("Notification_Disabled", new Bundle());
       return;
     }
 
     // The shush value is an epoch time in milliseconds; notifications are skipped until it passes.
     if (Storage.loadNotificationShushedUntilMs(this) > System.currentTimeMillis()) {
       Log.i(TAG, "Skipping notification: shushed");
-      mFirebaseAnalytics.logEvent("Notification_Shush", new Bundle());
+      firebaseAnalytics.logEvent("Notification_Shush", new Bundle());
       return;
     }
 
@@ -425,7 +425,7 @@ public class PredictionService extends Service implements GoogleApiClient.Connec
         TimeUnit.MILLISECONDS.toSeconds(prediction.clockTime().getTime()), this);
     } else if (prediction.notification() == Prediction.Notify.CLEAR) {
       Log.i(TAG, "Server suggested clearing notification");
-      mFirebaseAnalytics.logEvent("Notification_Clear", new Bundle());
+      firebaseAnalytics.logEvent("Notification_Clear", new Bundle());
       NotificationService.clearNotification(this);
     }
 
