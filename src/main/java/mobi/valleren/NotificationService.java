@@ -116,9 +116,9 @@ public class NotificationService extends FirebaseMessagingService {
       builder.setLights(FLASH_COLOUR, FLASH_ON_MS, FLASH_OFF_MS);
     }
 
-    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(ctx);
+    FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(ctx);
     Bundle bundle = new Bundle();
-    mFirebaseAnalytics.logEvent("Notification_Show", bundle);
+    firebaseAnalytics.logEvent("Notification_Show", bundle);
 
     // FLAG_CANCEL_CURRENT drops the previous PendingIntent, so only the newest notification's tap
     // target is live.

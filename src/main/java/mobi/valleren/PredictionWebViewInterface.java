@@ -84,7 +84,7 @@ public class PredictionWebViewInterface {
       WebViews.callJsFunc(webView, "valleren.initAndroidApp",
                         Arrays.asList(DATA_REFRESH_FUNC_NAME));
       if (jsonPrediction != null) {
-        Log.i(TAG, "setting initial prediction " + String.valueOf(jsonPrediction));
+        Log.i(TAG, "setting initial prediction " + jsonPrediction);
         doSetPrediction(jsonPrediction.toString(),address);
       }
     }
