@@ -23,7 +23,7 @@ public class PurchaseActivity extends Activity {
   private static String TAG = "PurchaseActivity";
 
   /* Intent action to launch the purchase activity. */
-  private static final String ACTION_UPGDADE = "mobi.valleren.upgrade";
+  private static final String ACTION_UPGRADE = "mobi.valleren.upgrade";
 
   private PurchaseBroker purchaseBroker;
 
@@ -97,7 +97,7 @@ public class PurchaseActivity extends Activity {
    // SINGLE_TOP with CLEAR_TOP reuses an instance already on top instead of stacking another.
    i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-   i.setAction(ACTION_UPGDADE);
+   i.setAction(ACTION_UPGRADE);
    return i;
   }
 
