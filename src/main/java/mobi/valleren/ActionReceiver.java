@@ -30,9 +30,8 @@ public class ActionReceiver extends BroadcastReceiver {
 		// Any other action value only closes the system dialogs below.
 		if (action.equals(ACTION_DISMISS_NOTIFICATION)) {
 			Log.i(TAG, "Notification dismissed");
-			// Only the rain notification is removed.
-			NotificationService.notificationManager(context).cancel(NotificationService.RAIN_NOTIFICATION_ID);
-			Storage.saveNotificationActive(false, context);
+			// Removes only the rain notification and resets its active flag.
+			NotificationService.clearNotification(context);
 		} else if (action.equals(ACTION_SHUSH_NOTIFICATION)) {
 			Log.i(TAG, "Notification shushed");
 			NotificationService.notificationManager(context).cancel(NotificationService.RAIN_NOTIFICATION_ID);
